@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 
 import java.io.InputStream;
 
@@ -19,9 +18,9 @@ public class AppUtils {
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle metaData = appInfo.metaData;
-			if(metaData!=null && metaData.get(key)!=null){
-				return String.valueOf(metaData.get(key));
+			Object value = appInfo.metaData==null ? null : appInfo.metaData.get(key);
+			if(value!=null){
+				return String.valueOf(value);
 			}
 		} catch (Exception e) {
 			SdkLogger.logException(e);
