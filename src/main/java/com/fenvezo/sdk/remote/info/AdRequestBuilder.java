@@ -189,11 +189,16 @@ public class AdRequestBuilder {
 	}
 	
 	/**
-	 * Uses the telephony id first and falls back to PhoneUtils slot 1 when it is null.
+	 * Uses the telephony id first and falls back to PhoneUtils slot 1 when it is null or refused.
 	 */
 	public static String getDeviceId(Context context){
 		TelephonyManager tm = (TelephonyManager)context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceid = tm.getDeviceId();
+		String deviceid = null;
+		try{
+			deviceid = tm.getDeviceId();
+		}catch (SecurityException e) {
+			SdkLogger.logException(e);
+		}
 		if(deviceid==null){
 				deviceid = PhoneUtils.getImei(context.getApplicationContext(), 1);
 		}
@@ -345,7 +350,12 @@ public class AdRequestBuilder {
 	 */
 	public static JSONObject getNetworkInfo(Context context) throws JSONException{
 		TelephonyManager tm = (TelephonyManager)context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		int networkType = tm.getNetworkType();
+		int networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+		try{
+			networkType = tm.getNetworkType();
+		}catch (SecurityException e) {
+			SdkLogger.logException(e);
+		}
 		ConnectivityManager connectManager = (ConnectivityManager)context.getApplicationContext().
 				getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectManager.getActiveNetworkInfo();
@@ -390,8 +400,13 @@ public class AdRequestBuilder {
 				}
 			}
 		}
-		// The IMSI key is omitted when the telephony manager returns null.
-		String imsi = tm.getSubscriberId();
+		// The IMSI key is omitted when the telephony manager returns null or refuses the lookup.
+		String imsi = null;
+		try{
+			imsi = tm.getSubscriberId();
+		}catch (SecurityException e) {
+			SdkLogger.logException(e);
+		}
 		if(imsi!=null){
 			netObj.put("imsi", imsi);
 		}
@@ -528,10 +543,9 @@ public static JSONArray getWifiList(Context context){
 					  put("styles", new JSONArray()).put("capacity", 1).put("need_render", 1);
 			}else{
 				JSONObject slotSizeObj = slotConfigs.get(slotId);
-				// Density is cut to an int before dividing, so 1080 px at density 2.75 gives
-				// 1080/2 = 540.
-				int adWidth = width/(int)density;
-				int adHeight = height/(int)density;
+				// The screen size in dp, so 1080 px at density 2.75 gives 392.
+				int adWidth = (int)(width/density);
+				int adHeight = (int)(height/density);
 				JSONArray adTypes = new JSONArray();
 				int capacity = 1;
 				// With no config for the slot, the size stays screen-based, capacity stays 1 and

@@ -81,6 +81,14 @@ public class AdRequestBuilderTest {
 		assertEquals(0, req.getJSONObject("geo").length());
 		assertEquals("slot-1", req.getJSONArray("adslots").getJSONObject(0).getString("id"));
 		assertFalse(req.getBoolean("debug"));
+
+		// A refused phone-state lookup leaves out the IMEI and the IMSI, not the rest of the request.
+		shadowOf(tm).setSubscriberId("460001234567890");
+		shadowOf(tm).setReadPhoneStatePermission(false);
+		req = AdRequestBuilder.buildAdRequest(app, 2, "slot-1");
+		assertEquals(1, req.getJSONObject("device").getJSONArray("ids").length());
+		assertFalse(req.getJSONObject("network").has("imsi"));
+		assertEquals("slot-1", req.getJSONArray("adslots").getJSONObject(0).getString("id"));
 	}
 
 	@Test
@@ -93,9 +101,12 @@ public class AdRequestBuilderTest {
 				AdRequestBuilder.buildAdRequest(app, 2, "feed").getJSONArray("adslots").getJSONObject(0).toString());
 		assertEquals("{\"id\":\"feed\",\"size\":{\"width\":800,\"height\":120},\"styles\":[],\"capacity\":1,\"need_render\":1}",
 				AdRequestBuilder.buildAdRequest(app, 1, "feed").getJSONArray("adslots").getJSONObject(0).toString());
-		// No config: the screen divided by the density cut to an int.
-		assertEquals("{\"id\":\"other\",\"size\":{\"width\":540,\"height\":960},\"styles\":[],\"capacity\":1,\"need_render\":0}",
+		// No config: the screen size in dp.
+		assertEquals("{\"id\":\"other\",\"size\":{\"width\":392,\"height\":698},\"styles\":[],\"capacity\":1,\"need_render\":0}",
 				AdRequestBuilder.buildAdRequest(app, 2, "other").getJSONArray("adslots").getJSONObject(0).toString());
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setDensity(0.75f);
+		assertEquals("{\"width\":1440,\"height\":2560}",
+				AdRequestBuilder.buildAdRequest(app, 2, "other").getJSONArray("adslots").getJSONObject(0).getJSONObject("size").toString());
 	}
 
 	@Test
