@@ -166,17 +166,17 @@ public class AdRequestBuilder {
 		JSONObject cellObj = new JSONObject();
 		try{
 			TelephonyManager tm = (TelephonyManager)context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-			CellLocation cellLoaction = tm.getCellLocation();
-			SdkLogger.logArgs(new Object[]{"getLocation cell:",""+cellLoaction});
+			CellLocation cellLocation = tm.getCellLocation();
+			SdkLogger.logArgs(new Object[]{"getLocation cell:",""+cellLocation});
 			int phoneType = tm.getPhoneType();
-			if(cellLoaction != null){
+			if(cellLocation != null){
 				if(TelephonyManager.PHONE_TYPE_GSM ==phoneType){
-					GsmCellLocation location  = (GsmCellLocation)cellLoaction;
+					GsmCellLocation location  = (GsmCellLocation)cellLocation;
 					cellObj.put("type", 0);
 					cellObj.put("cid", location.getCid());
 	    			cellObj.put("lac", location.getLac());
 				}else if(TelephonyManager.PHONE_TYPE_CDMA ==phoneType){
-					CdmaCellLocation location  = (CdmaCellLocation)cellLoaction;
+					CdmaCellLocation location  = (CdmaCellLocation)cellLocation;
 					cellObj.put("type", 1);
 					cellObj.put("cid", location.getBaseStationId());
 	    			cellObj.put("lac", location.getNetworkId());
@@ -272,9 +272,9 @@ public class AdRequestBuilder {
 			            int phoneCount = (Integer) method.invoke(tm);
 			            for(int slot=0;slot<phoneCount;slot++)
 			            {
-			                Method method_getImei = android.telephony.TelephonyManager.class.getMethod("getDeviceId", int.class);
-			                method_getImei.setAccessible(true);
-			                String imei_tmp = (String) method_getImei.invoke(tm, slot);
+			                Method method_getDeviceId = TelephonyManager.class.getMethod("getDeviceId", int.class);
+			                method_getDeviceId.setAccessible(true);
+			                String imei_tmp = (String) method_getDeviceId.invoke(tm, slot);
 			                
 			                if(imei_tmp!=null && !imei_tmp.equals(""))
 			                {
@@ -542,32 +542,32 @@ public static JSONArray getWifiList(Context context){
 				adObj.put("size",new JSONObject().put("width", 800).put("height", 120) ).
 					  put("styles", new JSONArray()).put("capacity", 1).put("need_render", 1);
 			}else{
-				JSONObject slotSizeObj = slotConfigs.get(slotId);
+				JSONObject slotConfig = slotConfigs.get(slotId);
 				// The screen size in dp, so 1080 px at density 2.75 gives 392.
 				int adWidth = (int)(width/density);
 				int adHeight = (int)(height/density);
-				JSONArray adTypes = new JSONArray();
+				JSONArray styles = new JSONArray();
 				int capacity = 1;
 				// With no config for the slot, the size stays screen-based, capacity stays 1 and
 				// "styles" goes out as an empty array.
-				if(slotSizeObj!=null){
-					adWidth = slotSizeObj.optInt("width", adWidth);
-					adHeight = slotSizeObj.optInt("height", adHeight);
+				if(slotConfig!=null){
+					adWidth = slotConfig.optInt("width", adWidth);
+					adHeight = slotConfig.optInt("height", adHeight);
 					// adtype is a bit mask: 0x1, 0x10 and 0x100 map to styles 1, 2 and 3
-					int adtypeBitmap= slotSizeObj.optInt("adtype", 273);
-					capacity = slotSizeObj.optInt("capacity", 1);
+					int adtypeBitmap= slotConfig.optInt("adtype", 273);
+					capacity = slotConfig.optInt("capacity", 1);
 					if((adtypeBitmap & 0x1)>0){
-						adTypes.put(1);
+						styles.put(1);
 					}
 					if((adtypeBitmap & 0x10)>0){
-						adTypes.put(2);
+						styles.put(2);
 					}
 					if((adtypeBitmap & 0x100)>0){
-						adTypes.put(3);
+						styles.put(3);
 					}
 				}
 				adObj.put("size",new JSONObject().put("width", adWidth).put("height", adHeight)).
-					  put("styles", adTypes).put("capacity", capacity).put("need_render", 0);
+					  put("styles", styles).put("capacity", capacity).put("need_render", 0);
 			}
 			ads.put(adObj);
 			res.put("adslots",ads);
