@@ -141,8 +141,7 @@ public class AdRequestBuilder {
 		String[] results = s.split("\\.");
 		for(int i=0;i<results.length && i<versions.length;i++){
 			try{
-				int value = Integer.parseInt(results[i]);
-				versions[i] = value;
+				versions[i] = Integer.parseInt(results[i]);
 			} catch (Exception e) {
 				SdkLogger.logMessage("version:"+android.os.Build.VERSION.RELEASE);
 			}
@@ -223,8 +222,7 @@ public class AdRequestBuilder {
 		                String imei_tmp = (String) method_getImei.invoke(tm, slot);
 		                if(imei_tmp!=null && !imei_tmp.equals(""))
 		                {
-		                    int len = imei_tmp.length();
-		                    if(len==15)
+		                    if(imei_tmp.length()==15)
 		                    {
 		                    	deviceid = imei_tmp;
 		                        found=true;
@@ -278,8 +276,7 @@ public class AdRequestBuilder {
 			                
 			                if(imei_tmp!=null && !imei_tmp.equals(""))
 			                {
-			                    int len = imei_tmp.length();
-			                    if(len==15)
+			                    if(imei_tmp.length()==15)
 			                    {
 			                    	deviceid = imei_tmp;
 			                        found=true;
@@ -554,7 +551,7 @@ public static JSONArray getWifiList(Context context){
 					adWidth = slotConfig.optInt("width", adWidth);
 					adHeight = slotConfig.optInt("height", adHeight);
 					// adtype is a bit mask: 0x1, 0x10 and 0x100 map to styles 1, 2 and 3
-					int adtypeBitmap= slotConfig.optInt("adtype", 273);
+					int adtypeBitmap= slotConfig.optInt("adtype", 0x111);
 					capacity = slotConfig.optInt("capacity", 1);
 					if((adtypeBitmap & 0x1)>0){
 						styles.put(1);
@@ -586,9 +583,7 @@ public static JSONArray getWifiList(Context context){
 	  */
 	 public static Bitmap addWatermark(Bitmap src){
 
-	        Bitmap watermark_bitmap = null;
-
-	        watermark_bitmap = AppUtils.loadAssetBitmap("droi_water_img.png");
+	        Bitmap watermark_bitmap = AppUtils.loadAssetBitmap("droi_water_img.png");
 
 	        if(null != src && watermark_bitmap != null){
 	            int src_width = src.getWidth();
