@@ -166,7 +166,7 @@ public class AdRequestBuilder {
 		try{
 			TelephonyManager tm = (TelephonyManager)context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 			CellLocation cellLocation = tm.getCellLocation();
-			SdkLogger.logArgs(new Object[]{"getLocation cell:",""+cellLocation});
+			SdkLogger.logArgs("getLocation cell:",""+cellLocation);
 			int phoneType = tm.getPhoneType();
 			if(cellLocation != null){
 				if(TelephonyManager.PHONE_TYPE_GSM ==phoneType){
@@ -570,7 +570,7 @@ public static JSONArray getWifiList(Context context){
 			res.put("adslots",ads);
 			res.put("debug", debugMode);
 		} catch (Exception e) {
-			SdkLogger.logArgs(new Object[]{"core","params"+e.toString()});
+			SdkLogger.logArgs("core","params"+e.toString());
 		}
 		 
 		return res;

@@ -18,7 +18,7 @@ public class SdkLogger {
 		Log.e(TAG, ""+e, e);
 	}
 	
-	public static void logArgs(Object[] args){
+	public static void logArgs(Object... args){
 		StringBuilder sb = new StringBuilder();
 		for(Object arg : args){
 			sb.append(arg);
